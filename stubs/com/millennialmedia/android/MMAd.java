@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Millennial Media Android SDK, which is an ad service: no ad network is reachable
+ * here.
+ */
+package com.millennialmedia.android;
+
+public interface MMAd {
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Millennial Media Android SDK, which is an ad service: no ad network is reachable
+ * here.
+ */
+package com.millennialmedia.android;
+
+public interface RequestListener {
+    void MMAdOverlayClosed(MMAd ad);
+
+    void MMAdOverlayLaunched(MMAd ad);
+
+    void MMAdRequestIsCaching(MMAd ad);
+
+    void onSingleTap(MMAd ad);
+
+    void requestCompleted(MMAd ad);
+
+    void requestFailed(MMAd ad, MMException exception);
+}
