@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import webhosts.WebHostServer;
 
@@ -43,6 +47,13 @@ final class AppHarness {
         File file = new File(webHosts(), host + path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
+    }
+
+    /** A plain image of the given size, encoded as png or jpg. */
+    static byte[] image(int width, int height, String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
+        return out.toByteArray();
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class AppStartTest {
         assertEquals(30, rows.length);
         assertArrayEquals(Utils.DISPALY_EMULATORS, rows);
 
-        int genesis = java.util.Arrays.asList(rows).indexOf("Sega Genesis");
+        int genesis = Arrays.asList(rows).indexOf("Sega Genesis");
         list.performItemClick(null, genesis, genesis);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RomListActivity.class.getName(), started.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.quaviro.game_list;
 
 import static com.quaviro.game_list.AppHarness.field;
+import static com.quaviro.game_list.AppHarness.image;
 import static com.quaviro.game_list.AppHarness.serve;
 import static com.quaviro.game_list.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -29,14 +30,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
@@ -49,12 +46,6 @@ public class NetworkJobsTest {
     @Before
     public void startWebHosts() throws Exception {
         AppHarness.webHosts();
-    }
-
-    static byte[] image(int width, int height, String format) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), format, out);
-        return out.toByteArray();
     }
 
     private String internalFile(String name) throws Exception {

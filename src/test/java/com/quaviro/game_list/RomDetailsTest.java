@@ -1,5 +1,6 @@
 package com.quaviro.game_list;
 
+import static com.quaviro.game_list.AppHarness.image;
 import static com.quaviro.game_list.AppHarness.serve;
 import static com.quaviro.game_list.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -133,8 +134,8 @@ public class RomDetailsTest {
     public void lovingAGameSendsThePostToTheChosenApp() throws Exception {
         String rom = "Streets of Rage 2";
         String folder = "/screenshots/genesis/";
-        serve("www.coolrom.com", folder + rom + ".jpg", NetworkJobsTest.image(64, 48, "jpg"));
-        serve("www.coolrom.com", folder + rom + " (2).jpg", NetworkJobsTest.image(64, 48, "jpg"));
+        serve("www.coolrom.com", folder + rom + ".jpg", image(64, 48, "jpg"));
+        serve("www.coolrom.com", folder + rom + " (2).jpg", image(64, 48, "jpg"));
         RomDetailsActivity activity = open("genesis", rom);
         final ImageView screenshot = activity.findViewById(R.id.screenshot2);
         waitUntil(() -> screenshot.getDrawable() != null);
