@@ -3,7 +3,10 @@ package com.quaviro.game_list;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -31,6 +34,11 @@ final class AppHarness {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Opens an emulator's ROM list as the emulator list does, with extra romtype. */
+    static RomListActivity openRomList(String romtype) {
+        return Robolectric.buildActivity(RomListActivity.class, new Intent().putExtra("romtype", romtype)).setup().get();
     }
 
     /** Starts the stand-in web hosts once, points the JVM's proxy at them and returns their ROOT. */

@@ -2,6 +2,7 @@ package com.quaviro.game_list;
 
 import static com.quaviro.game_list.AppHarness.field;
 import static com.quaviro.game_list.AppHarness.image;
+import static com.quaviro.game_list.AppHarness.openRomList;
 import static com.quaviro.game_list.AppHarness.serve;
 import static com.quaviro.game_list.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -52,14 +53,10 @@ public class NetworkJobsTest {
         return new String(Files.readAllBytes(new File(context.getFilesDir(), name).toPath()));
     }
 
-    private static RomListActivity openList(String romtype) {
-        return Robolectric.buildActivity(RomListActivity.class, new Intent().putExtra("romtype", romtype)).setup().get();
-    }
-
     @Test
     public void menuUpdateDownloadsTheListOnScreen() throws Exception {
         serve(LIST_HOST, LIST_PATH + "nes", "Kirby's Adventure\nBattletoads\n".getBytes());
-        final RomListActivity activity = openList("nes");
+        final RomListActivity activity = openRomList("nes");
         activity.onOptionsItemSelected(new RoboMenuItem(5));
         activity.onOptionsItemSelected(new RoboMenuItem(5));
         assertEquals(context.getString(R.string.list_is_updating), ShadowToast.getTextOfLatestToast());
@@ -84,7 +81,7 @@ public class NetworkJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(context.getFilesDir(), "snes_top").exists());
 
-        openList("snes");
+        openRomList("snes");
         waitUntil(() -> new File(context.getFilesDir(), "snes_top").exists());
         waitUntil(() -> new File(context.getFilesDir(), "snes").length() == "EarthBound\n".length());
         assertEquals("F-Zero\n", internalFile("snes_top"));

@@ -1,6 +1,7 @@
 package com.quaviro.game_list;
 
 import static com.quaviro.game_list.AppHarness.image;
+import static com.quaviro.game_list.AppHarness.openRomList;
 import static com.quaviro.game_list.AppHarness.serve;
 import static com.quaviro.game_list.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -65,8 +66,7 @@ public class RomDetailsTest {
 
     @Test
     public void detailsOfARomRowJoinTheRecentListAndReportTheChangedLists() {
-        RomListActivity romList = Robolectric.buildActivity(RomListActivity.class,
-                new Intent().putExtra("romtype", "genesis")).setup().get();
+        RomListActivity romList = openRomList("genesis");
         romList.getListView().performItemClick(null, 1, 1);
         RomDetailsActivity activity = Robolectric.buildActivity(RomDetailsActivity.class,
                 shadowOf(romList).getNextStartedActivity()).setup().get();

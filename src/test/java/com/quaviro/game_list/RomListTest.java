@@ -1,5 +1,6 @@
 package com.quaviro.game_list;
 
+import static com.quaviro.game_list.AppHarness.openRomList;
 import static com.quaviro.game_list.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,10 +34,6 @@ public class RomListTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static RomListActivity open(String romtype) {
-        return Robolectric.buildActivity(RomListActivity.class, new Intent().putExtra("romtype", romtype)).setup().get();
-    }
-
     private static List<String> roms(RomListActivity activity) {
         ListView list = activity.getListView();
         List<String> roms = new ArrayList<String>();
@@ -52,7 +49,7 @@ public class RomListTest {
 
     @Test
     public void opensTheEmulatorsShippedListUnderTheSearchRow() {
-        RomListActivity activity = open("genesis");
+        RomListActivity activity = openRomList("genesis");
         assertEquals("Sega Genesis (All games)", activity.getTitle().toString());
         TextView searchRow = (TextView) activity.getListView().getAdapter().getView(0, null, activity.getListView());
         assertEquals(activity.getString(R.string.search_emulator), searchRow.getText().toString());
@@ -73,7 +70,7 @@ public class RomListTest {
 
     @Test
     public void searchRowLooksForTheEmulatorAppInTheMarket() {
-        RomListActivity activity = open("genesis");
+        RomListActivity activity = openRomList("genesis");
         activity.getListView().performItemClick(null, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -82,7 +79,7 @@ public class RomListTest {
 
     @Test
     public void filterPanelFiltersTheRowsAndClearsOnClose() throws Exception {
-        final RomListActivity activity = open("genesis");
+        final RomListActivity activity = openRomList("genesis");
         View panel = activity.findViewById(R.id.filter_panel);
         assertEquals(View.GONE, panel.getVisibility());
 
@@ -106,7 +103,7 @@ public class RomListTest {
 
     @Test
     public void menuSwitchesListsAndTheChoiceIsKeptPerEmulator() {
-        RomListActivity activity = open("genesis");
+        RomListActivity activity = openRomList("genesis");
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
@@ -128,15 +125,15 @@ public class RomListTest {
         assertFalse(menu.findItem(3).isVisible());
         assertFalse(menu.findItem(5).isVisible());
 
-        assertEquals("Sega Genesis (Favourite games)", open("genesis").getTitle().toString());
-        assertEquals("Nintendo (All games)", open("nes").getTitle().toString());
+        assertEquals("Sega Genesis (Favourite games)", openRomList("genesis").getTitle().toString());
+        assertEquals("Nintendo (All games)", openRomList("nes").getTitle().toString());
     }
 
     @Test
     public void returningFromDetailsReloadsTheChangedListsOnScreen() throws Exception {
         AppHarness.webHosts();
         new FavouriteManager(context, "genesis").addFavourite("Gunstar Heroes");
-        RomListActivity activity = open("genesis");
+        RomListActivity activity = openRomList("genesis");
         select(activity, 4);
         assertEquals(List.of(), roms(activity));
         select(activity, 3);
