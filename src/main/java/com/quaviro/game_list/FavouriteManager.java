@@ -117,8 +117,9 @@ public class FavouriteManager {
      */
     private void saveList(ArrayList<String> list, int catalog) {
         String filename = RomListManager.getRomListFilename(emulator, catalog);
+        OutputStream out = null;
         try {
-            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             for (String line : list) {
                 out.write(line.getBytes());
                 out.write('\n');
@@ -126,6 +127,12 @@ public class FavouriteManager {
             out.flush();
             out.close();
         } catch (Exception e) {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e1) {
+                }
+            }
         }
     }
 }

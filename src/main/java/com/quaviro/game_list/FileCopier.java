@@ -25,7 +25,7 @@ public class FileCopier {
     }
 
     /**
-     * Closes both streams on success or cancel. Returns true only when the input was copied to its
+     * Closes both streams. Returns true only when the input was copied to its
      * end.
      */
     public boolean copy(InputStream in, OutputStream out) {
@@ -50,6 +50,14 @@ public class FileCopier {
             in.close();
             result = true;
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception e1) {
+            }
+            try {
+                out.close();
+            } catch (Exception e1) {
+            }
         }
         return result;
     }
@@ -73,6 +81,7 @@ public class FileCopier {
                     // A local file whose length equals the reported remote size counts as up to
                     // date, even when overwrite is forced.
                     if (size[0] == outFile.length()) {
+                        Utils.getInstance().closeInputStream(in);
                         result = true;
                     } else {
                         try {
@@ -85,6 +94,7 @@ public class FileCopier {
                                 result = true;
                             }
                         } catch (Exception e) {
+                            Utils.getInstance().closeInputStream(in);
                         }
                     }
                 }

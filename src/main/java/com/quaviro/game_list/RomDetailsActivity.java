@@ -384,7 +384,7 @@ public class RomDetailsActivity extends Activity {
 	private class ScreenshotDownloadTask extends AsyncTask<Void, Void, Void>
 	implements FileCopier.FileCopyClient {
 		private String[] locals = new String[2];
-		private boolean quit = false;
+		private volatile boolean quit = false;
 		
 		public ScreenshotDownloadTask() {
 		}
@@ -446,6 +446,11 @@ public class RomDetailsActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			// onDestroy cleared the field: release what was decoded after it and show nothing.
+			if (screenshotDownloader == null) {
+				recycleBitmaps();
+				return;
+			}
 			for (int i = 0; i < 2; i++) {
 				setImage(i);
 			}

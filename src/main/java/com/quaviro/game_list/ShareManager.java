@@ -119,14 +119,14 @@ public class ShareManager {
 
 	/**
 	 * The emulator must be one of Utils.EMULATOR_NAMES. Otherwise getDisplayName returns null and
-	 * replaceAll rejects a null replacement. PACKAGE_GMAIL gets an HTML store link, other targets
+	 * replace rejects a null replacement. PACKAGE_GMAIL gets an HTML store link, other targets
 	 * a plain one, and a null target (the query case) gets no link.
 	 */
 	private Intent buildLoveGameIntent(Activity activity, String emulator, String rom, String targetPackage) {
 		ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(activity);
 		String emulatorName = utils.getDisplayName(emulator);
-		String body = (context.getString(R.string.post_body)).replaceAll(PATTERN_ROM, rom)
-				.replaceAll(PATTERN_EMULATOR, emulatorName).concat("<br/>");
+		String body = (context.getString(R.string.post_body)).replace(PATTERN_ROM, rom)
+				.replace(PATTERN_EMULATOR, emulatorName).concat("<br/>");
 		String appName = context.getString(R.string.app_name);
 		String packageName = context.getPackageName();
 		String installStr = context.getString(R.string.install);
@@ -148,8 +148,8 @@ public class ShareManager {
 				builder.addStream(Uri.fromFile(screenshot));
 			}
 		}
-		String title = (context.getString(R.string.post_title)).replaceAll(PATTERN_ROM, rom)
-				.replaceAll(PATTERN_EMULATOR, emulatorName);
+		String title = (context.getString(R.string.post_title)).replace(PATTERN_ROM, rom)
+				.replace(PATTERN_EMULATOR, emulatorName);
 		builder.setSubject(title);
 
 		Intent intent = builder.getIntent();

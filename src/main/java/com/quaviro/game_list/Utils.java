@@ -253,6 +253,8 @@ public class Utils {
 				if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 					contentSz[0] = startPos + httpConnection.getContentLength();
 					is = httpConnection.getInputStream();
+				} else {
+					httpConnection.disconnect();
 				}
 			}
 		} catch (Exception e) {

@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -172,6 +174,25 @@ public class RomDetailsTest {
         ArrayList<Uri> screenshots = post.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, screenshots.size());
         assertTrue(chooser.isFinishing());
+
+        new ShareManager(activity).shareLoveGame(activity, "genesis", "Rock $1 \\ Roll", "com.twitter.android");
+        assertEquals("I love Rock $1 \\ Roll on Sega Genesis",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void screenshotsReadyAfterTheDetailsPageClosedAreNotShown() throws Exception {
+        String rom = "Gunstar Heroes";
+        serve("www.coolrom.com", "/screenshots/genesis/" + rom + ".jpg", image(64, 48, "jpg"));
+        serve("www.coolrom.com", "/screenshots/genesis/" + rom + " (2).jpg", image(64, 48, "jpg"));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<RomDetailsActivity> controller = Robolectric.buildActivity(RomDetailsActivity.class,
+                new Intent().putExtra("emulator", "genesis").putExtra("rom", rom)).setup();
+        background.get(0).run();
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageView) controller.get().findViewById(R.id.screenshot2)).getDrawable());
     }
 
     @Test
