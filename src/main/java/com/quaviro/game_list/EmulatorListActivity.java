@@ -61,7 +61,7 @@ public class EmulatorListActivity extends ListActivity implements UpgradeManager
         // Items are display labels. Utils maps each label to the emulator name that
         // RomListActivity reads under "romtype".
         String emulator = (String) getListAdapter().getItem(position);
-        intent.putExtra("romtype", utils.getEmulatorName(emulator));
+        intent.putExtra(RomListActivity.KEY_EMULATOR, utils.getEmulatorName(emulator));
         startActivity(intent);
     }
     

@@ -32,14 +32,14 @@ public class FavouriteManager {
         // Duplicates are ignored and nothing is written.
         if (!list.contains(rom)) {
             list.add(rom);
-            saveList(list, 2);
+            saveList(list, RomListManager.LIST_FAVOURITE);
         }
     }
     
     public void removeFavourite(String rom) {
         ArrayList<String> list = getFavouriteList();
         if (list.remove(rom)) {
-            saveList(list, 2);
+            saveList(list, RomListManager.LIST_FAVOURITE);
         }
     }
     
@@ -52,13 +52,13 @@ public class FavouriteManager {
         while (list.size() > MAX_RECENT_COUNT) {
             list.remove(list.size() - 1);
         }
-        saveList(list, 3);
+        saveList(list, RomListManager.LIST_RECENT);
     }
     
     public void removeRecent(String rom) {
         ArrayList<String> list = getRecentList();
         if (list.remove(rom)) {
-            saveList(list, 3);
+            saveList(list, RomListManager.LIST_RECENT);
         }
     }
     
@@ -68,13 +68,13 @@ public class FavouriteManager {
     }
     
     /**
-     * Favourites use catalog 2 and recents use catalog 3. Loading and saving must pass the same
-     * number for the same list.
+     * Favourites use catalog LIST_FAVOURITE and recents use catalog LIST_RECENT. Loading and saving
+     * must pass the same catalog for the same list.
      */
     private ArrayList<String> getFavouriteList() {
         if (favoriteList == null) {
             favoriteList = new ArrayList<String>();
-            loadList(favoriteList, 2);
+            loadList(favoriteList, RomListManager.LIST_FAVOURITE);
         }
         return favoriteList;
     }
@@ -82,7 +82,7 @@ public class FavouriteManager {
     private ArrayList<String> getRecentList() {
         if (recentList == null) {
             recentList = new ArrayList<String>();
-            loadList(recentList, 3);
+            loadList(recentList, RomListManager.LIST_RECENT);
         }
         return recentList;
     }

@@ -71,9 +71,9 @@ public class FileCopier {
         } else {
             // Write to a ".part" file and rename afterwards, so path never holds a half-written
             // download.
-            File tmpFile = new File(path + ".part");
+            File tmpFile = new File(path + Utils.PARTIAL_FILE_SUFFIX);
             File parentFile = tmpFile.getParentFile();
-            if (tmpFile.getParentFile().exists() || parentFile.mkdirs()) {
+            if (parentFile.exists() || parentFile.mkdirs()) {
                 // A one-element array carries the remote size out of the call.
                 int[] size = new int[1];
                 InputStream in = Utils.getInstance().getInputStreamAndSize(url, size);

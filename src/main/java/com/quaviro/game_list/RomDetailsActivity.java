@@ -82,8 +82,8 @@ public class RomDetailsActivity extends Activity {
 		
 		// Called by ACTION_GBA_BIOS
 		if (ACTION_GBA_BIOS.equals(intent.getAction())) {
-			emulator = "gba";
-			rom = "GBA BIOS";
+			emulator = Utils.GBA;
+			rom = Utils.GBA_BIOS;
 		} else {
 			emulator = intent.getStringExtra(KEY_EMULATOR);
 			rom = intent.getStringExtra(KEY_ROM);
@@ -134,8 +134,7 @@ public class RomDetailsActivity extends Activity {
 		});
 		
 		text = (TextView)findViewById(R.id.filename);
-		text.setText(new StringBuilder(getString(R.string.filename)).append(" ")
-				.append(filename).toString());
+		text.setText(getString(R.string.filename) + " " + filename);
 		
 		loveGameButton = (Button)findViewById(R.id.love_game);
 		loveGameButton.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +173,7 @@ public class RomDetailsActivity extends Activity {
 	
 	private void initAds() {
 		RelativeLayout adsWrapper = (RelativeLayout)findViewById(R.id.ads_frame);
-		adAgent = new AdAgent(this, adsWrapper, 0);
+		adAgent = new AdAgent(this, adsWrapper, AdAgent.BANNER);
 		adAgent.requestAd();
 	}
 	
@@ -383,7 +382,7 @@ public class RomDetailsActivity extends Activity {
 	 */
 	private class ScreenshotDownloadTask extends AsyncTask<Void, Void, Void>
 	implements FileCopier.FileCopyClient {
-		private String[] locals = new String[2];
+		private String[] locals = new String[Utils.SCREENSHOTS_NUM];
 		private volatile boolean quit = false;
 		
 		public ScreenshotDownloadTask() {
@@ -415,7 +414,7 @@ public class RomDetailsActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < Utils.SCREENSHOTS_NUM; i++) {
 				if (toQuit()) {
 					if (DEBUG) Log.d(LOG_TAG, "Screenshots download quited");
 					break;
@@ -451,7 +450,7 @@ public class RomDetailsActivity extends Activity {
 				recycleBitmaps();
 				return;
 			}
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < Utils.SCREENSHOTS_NUM; i++) {
 				setImage(i);
 			}
 			

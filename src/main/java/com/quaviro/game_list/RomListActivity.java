@@ -113,10 +113,8 @@ public class RomListActivity extends ListActivity implements RomListUpdateManage
 	 * setAdapter is rejected.
 	 */
 	private void initSearchEmulatorApp() {
-		int rid;
-		rid = R.layout.list_item;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		TextView tv = (TextView) inflater.inflate(rid, null);
+		TextView tv = (TextView) inflater.inflate(R.layout.list_item, null);
 		tv.setText(R.string.search_emulator);
 		tv.setTextColor(0xFFC06020);
 		getListView().addHeaderView(tv);
@@ -124,7 +122,7 @@ public class RomListActivity extends ListActivity implements RomListUpdateManage
 
 	private void initAds() {
 		RelativeLayout adsFrame = (RelativeLayout) findViewById(R.id.ads_frame);
-		adAgent = new AdAgent(this, adsFrame, 0);
+		adAgent = new AdAgent(this, adsFrame, AdAgent.BANNER);
 		adAgent.requestAd();
 	}
 
@@ -222,8 +220,8 @@ public class RomListActivity extends ListActivity implements RomListUpdateManage
 		} else {
 			String rom = adapter.getItem(position - 1);
 			Intent intent = new Intent(this, RomDetailsActivity.class);
-			intent.putExtra("emulator", emulator);
-			intent.putExtra("rom", rom);
+			intent.putExtra(RomDetailsActivity.KEY_EMULATOR, emulator);
+			intent.putExtra(RomDetailsActivity.KEY_ROM, rom);
 			startActivityForResult(intent, SHOW_ROM_DETAILS);
 		}
 	}
@@ -233,17 +231,17 @@ public class RomListActivity extends ListActivity implements RomListUpdateManage
 		switch (requestCode) {
 		case SHOW_ROM_DETAILS:
 			int currentList = romListManager.getCurrentList();
-			// resultCode is a bit set: 2 means the recent list changed and 1 means the favourites
-			// changed. Both can be set. A list that is not on screen is only marked, and it is
-			// reread when next shown.
-			if ((resultCode & 2) != 0) {
+			// resultCode is a set of RomDetailsActivity.RESULT_ bits, one per changed list. Both
+			// can be set. A list that is not on screen is only marked, and it is reread when next
+			// shown.
+			if ((resultCode & RomDetailsActivity.RESULT_RECENT_LIST_CHANGED) != 0) {
 				// recent list changed
 				romListManager.forceReloadRomList(RomListManager.LIST_RECENT);
 				if (currentList == RomListManager.LIST_RECENT) {
 					refreshList(true);
 				}
 			}
-			if ((resultCode & 1) != 0) {
+			if ((resultCode & RomDetailsActivity.RESULT_FAVOURITE_LIST_CHANGED) != 0) {
 				// favourite list changed
 				romListManager.forceReloadRomList(RomListManager.LIST_FAVOURITE);
 				if (currentList == RomListManager.LIST_FAVOURITE) {

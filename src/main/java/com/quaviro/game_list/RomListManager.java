@@ -79,7 +79,7 @@ public class RomListManager {
 
 	private void savePrefView() {
 		SharedPreferences pref = context.getSharedPreferences(
-				"last_rom_list", Context.MODE_PRIVATE);
+				Utils.PREF_LAST_ROM_LIST, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(emulator, currentList);
 		editor.commit();
@@ -87,7 +87,7 @@ public class RomListManager {
 
 	private void loadPrefView() {
 		SharedPreferences pref = context.getSharedPreferences(
-				"last_rom_list", Context.MODE_PRIVATE);
+				Utils.PREF_LAST_ROM_LIST, Context.MODE_PRIVATE);
 		currentList = pref.getInt(emulator, LIST_ALL);
 		// Any stored value outside LIST_ALL..LIST_RECENT falls back to LIST_ALL.
 		if (currentList < LIST_TOP || currentList > LIST_RECENT) {

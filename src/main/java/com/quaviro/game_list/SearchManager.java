@@ -19,7 +19,7 @@ public class SearchManager {
 		// Image searches use only the emulator and ROM name. Other searches get extra words
 		// depending on the emulator.
 		if (!image) {
-			keywords += emulator.equals("pce") ? " emuparadise rom" : " cool rom";
+			keywords += emulator.equals(Utils.EMULATOR_PCE) ? " emuparadise rom" : " cool rom";
 		}
 		// Java's \w is ASCII-only, so non-ASCII letters are removed along with punctuation.
 		keywords = keywords.replaceAll("[^\\w\\s]", ""); // remove invalid
@@ -76,7 +76,7 @@ public class SearchManager {
 		appUri = appUri.replaceAll("\\s+", "+"); // white spaces replaced
 													// by '+'
 		String uri = "market://search?q=" + appUri + "&c=apps";
-		Intent intent = new Intent("android.intent.action.VIEW",
+		Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(uri));
 		activity.startActivity(intent);
 	}

@@ -102,13 +102,10 @@ public class ShareManager {
 		return apps;
 	}
 
-	/**
-	 * The chooser activity must read the same "emulator" and "rom" extra keys.
-	 */
 	public void startShareLoveGameChooser(Activity activity, String emulator, String rom) {
 		Intent intent = new Intent(activity, LoveGamePackageChooserActivity.class);
-		intent.putExtra("emulator", emulator);
-		intent.putExtra("rom", rom);
+		intent.putExtra(LoveGamePackageChooserActivity.KEY_EMULATOR, emulator);
+		intent.putExtra(LoveGamePackageChooserActivity.KEY_ROM, rom);
 		activity.startActivity(intent);
 	}
 
