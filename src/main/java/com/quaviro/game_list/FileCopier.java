@@ -32,7 +32,7 @@ public class FileCopier {
         boolean result = false;
         try {
             byte[] buffer = new byte[BLOCK_SIZE];
-            int total = 0, count;
+            int count;
             while ((count = in.read(buffer)) != -1) {
                 // Cancellation is checked after each read of up to 8192 bytes, so the block just
                 // read is dropped rather than written.
@@ -43,7 +43,6 @@ public class FileCopier {
                     return result;
                 }
                 out.write(buffer, 0, count);
-                total += count;
             }
             out.flush();
             out.close();

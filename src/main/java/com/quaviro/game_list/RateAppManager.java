@@ -49,9 +49,7 @@ public class RateAppManager {
 	}
 	
 	private boolean isAskRateAppEnabled(SharedPreferences pref) {
-		boolean enabled = pref.getBoolean(KEY_ASK_RATE_APP, true);
-
-		return enabled;
+		return pref.getBoolean(KEY_ASK_RATE_APP, true);
 	}
 	
 	/**
@@ -70,9 +68,7 @@ public class RateAppManager {
 	
 	// The times of app opened
 	private int getOpenCount(SharedPreferences pref) {
-		int count = pref.getInt(KEY_OPEN_COUNT, 0);
-		
-		return count;
+		return pref.getInt(KEY_OPEN_COUNT, 0);
 	}
 	
 	// The times of app opened
@@ -84,9 +80,7 @@ public class RateAppManager {
 	}
 
 	private int getOpenCountThreshold(SharedPreferences pref) {
-		int value = pref.getInt(KEY_OPEN_COUNT_THRESHOLD, DEFAULT_THRESHOLD_OPEN_COUNT);
-
-		return value;
+		return pref.getInt(KEY_OPEN_COUNT_THRESHOLD, DEFAULT_THRESHOLD_OPEN_COUNT);
 	}
 	
 	private void setOpenCountThreshold(SharedPreferences pref, int open_count_threshold) {

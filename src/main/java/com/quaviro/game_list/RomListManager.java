@@ -73,8 +73,7 @@ public class RomListManager {
 	}
 
 	public boolean isCurrentListUpdatable() {
-		boolean updatable = (currentList != LIST_FAVOURITE && currentList != LIST_RECENT);
-		return updatable;
+		return currentList != LIST_FAVOURITE && currentList != LIST_RECENT;
 	}
 
 	private void savePrefView() {
@@ -195,7 +194,7 @@ public class RomListManager {
 			// are ignored.
 			if (!file.exists()) {
 				AssetManager am = cxt.getAssets();
-				new com.quaviro.game_list.FileCopier().copy(am.open(filename),
+				new FileCopier().copy(am.open(filename),
 						cxt.openFileOutput(filename, Context.MODE_PRIVATE));
 			}
 		} catch (Exception e) {

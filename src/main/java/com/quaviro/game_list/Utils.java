@@ -129,10 +129,9 @@ public class Utils {
 		return name;
 	}
 
-        public String getRomFilename(String emulator, String romName) {
-                String filename = getFormatedRomName(romName);
-                return filename;
-        }
+	public String getRomFilename(String emulator, String romName) {
+		return getFormatedRomName(romName);
+	}
 
 	/**
 	 * Example: "Super Mario / X" becomes "Super_Mario___X".
